@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
                         config.groupOwnerIntent = groupOwnerIntent;
                         final WifiP2pConfig wifiP2pConfig = config;
 
-                        mHasConnectedHistory = true;
+                        mHasConnectedHistory = isSavedDevice(mMacAddr, mConnectedDevName);
                         mWifiP2pManager.connect(mChannel, wifiP2pConfig,
                                 new WifiP2pManager.ActionListener() {
                                     public void onSuccess() {
