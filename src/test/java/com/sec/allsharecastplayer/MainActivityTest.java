@@ -2,6 +2,7 @@ package com.sec.allsharecastplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -26,7 +27,6 @@ import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +48,6 @@ public class MainActivityTest {
     private static final String SOURCE_INTERFACE_MAC = "02:11:22:33:c4:55";
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-
-    @After
-    public void resetProperties() {
-        ShadowSystemProperties.reset();
-    }
 
     private MainActivity start() {
         MainActivity activity = controller.setup().get();
@@ -267,9 +262,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyRestartsScansAndDropsTheListener() {
+    public void destroyRestartsScansAndDropsTheListenerUnlessMirroring() {
         MainActivity activity = start();
+        ShadowSystemProperties.override("wlan.wfd.engine", "true");
         controller.pause().stop().destroy();
+        assertTrue(((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).mPeriodicScanStopped);
+        assertNotNull(p2p(activity).mDialogListener);
+
+        ShadowSystemProperties.override("wlan.wfd.engine", "false");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
         assertFalse(((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).mPeriodicScanStopped);
         assertNull(p2p(activity).mDialogListener);
     }

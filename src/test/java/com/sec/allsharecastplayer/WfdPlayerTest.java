@@ -114,7 +114,6 @@ public class WfdPlayerTest {
 
         ShadowSystemProperties.override("ro.product.board", "spc_board");
         assertEquals(View.GONE, launch(-1).get().findViewById(R.id.wfdplayer_connecting).getVisibility());
-        ShadowSystemProperties.reset();
     }
 
     @Test
