@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.media.MediaPlayer;
 import android.media.UIBCInputHandler;
 import android.net.NetworkInfo;
@@ -218,7 +219,7 @@ public class WfdPlayerTest {
     public void disconnectOrCompletionCloses() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.sec.feature.wfd_support", true);
         Intent disconnected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 13, 0, true, NetworkInfo.State.DISCONNECTED));
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.DISCONNECTED));
         WfdPlayer remote = play(launch(3), true);
         broadcast(remote, disconnected);
         assertFalse(remote.isFinishing());
