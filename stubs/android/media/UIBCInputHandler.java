@@ -11,12 +11,14 @@ import java.util.List;
 public class UIBCInputHandler {
     /** The events handed in, oldest first. */
     public final List<String> mEvents = new ArrayList<>();
+    /** Whether the source took up input forwarding for this session. */
+    public boolean mActive = true;
 
     public UIBCInputHandler(Context context) {
     }
 
     public boolean isActive() {
-        return true;
+        return mActive;
     }
 
     public void keyDown(int key1, int key2) {

@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
     private void disconnectCurrentP2p(final boolean listen) {
         final boolean canListen = listen;
 
+        if (mWifiP2pManager == null) return;
         mWifiP2pManager.removeGroup(mChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
@@ -497,7 +498,7 @@ public class MainActivity extends Activity {
             db.close();
             return false;
         }
-        if (devName.compareTo(cursor.getString(cursor.getColumnIndex("devName"))) != 0) {
+        if (devName != null && devName.compareTo(cursor.getString(cursor.getColumnIndex("devName"))) != 0) {
             db.updateEntry(cursor.getInt(cursor.getColumnIndex("id")), macAddr, devName);
             if (DEBUG) Log.d(TAG, cursor.getString(cursor.getColumnIndex("devName")) + " is changed to" + devName);
         }
@@ -645,7 +646,7 @@ public class MainActivity extends Activity {
                 if (networkInfo != null && !networkInfo.isConnected()) {
                     mCreatedGroupInfo = null;
                     turnOnListenMode();
-                } else {
+                } else if (mWifiP2pManager != null) {
 
                     Log.d(TAG, "BroadCast Received Action : P2p connected");
                     //This will be called when P2P connected.

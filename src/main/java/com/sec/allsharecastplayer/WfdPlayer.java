@@ -52,6 +52,7 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
     Context mContext;
 
     private int mAudioType = 0;
+    private int mOriginalVolume = -1;
 
     public static final int KEY_PARAMETER_WIFIDISPLAY_PLAY       = 1800;
     public static final int KEY_PARAMETER_WIFIDISPLAY_PAUSE      = 1801;
@@ -252,7 +253,7 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
     @Override
     protected void onNewIntent(Intent intent) {
         String action = intent.getAction();
-        mLaunchMode = getIntent().getIntExtra("launchMode", -1);
+        mLaunchMode = intent.getIntExtra("launchMode", -1);
         Log.d(TAG, "onNewIntent, intent received " + action);
     }
 
@@ -432,11 +433,10 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
                 key2 = 0;
                 Log.e(TAG, "key1 = " + keyCode);
                 mUIBCHdl.keyUp(key1, key2);
-
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    onBackPressed();
-                }
             }
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBackPressed();
         }
         return true;
     }
@@ -480,8 +480,8 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
                 Object obj = mContext.getSystemService(Context.AUDIO_SERVICE);
                 Class cl = Class.forName("android.media.AudioManager");
                 Field field = cl.getField("STREAM_SYSTEM_ENFORCED");
-                int type = (Integer) field.get(obj);
-                Log.d(TAG, "Audio : " + type);
+                mAudioType = (Integer) field.get(obj);
+                Log.d(TAG, "Audio : " + mAudioType);
             } catch (IllegalAccessException e) {
                 Log.e(TAG, "IllegalAccessException " + e);
             } catch (ClassNotFoundException e) {
@@ -491,6 +491,7 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
             final AudioManager mAudioManager = (AudioManager)
                     getSystemService(Context.AUDIO_SERVICE);
             final int originalVolume = mAudioManager.getStreamVolume(mAudioType);
+            mOriginalVolume = originalVolume;
             mAudioManager.setStreamVolume(mAudioType,
                     mAudioManager.getStreamMaxVolume(mAudioType), 0);
 
@@ -592,6 +593,10 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
             mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer= null;
+            if (mOriginalVolume != -1)
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(mAudioType, mOriginalVolume, 0);
+            if (!bPrepared && mCpuBooster != null)
+                mCpuBooster.release();
 
             broadcastWfdSessionInfo(0);
         }

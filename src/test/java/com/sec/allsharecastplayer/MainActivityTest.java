@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -171,6 +173,10 @@ public class MainActivityTest {
         assertEquals(0, stickyState(activity, "android.intent.action.WIFI_DISPLAY_SINK_LISTENING"));
         assertFalse(p2p.mWfdInfo.isEnabled());
         assertFalse(p2p.mListening);
+
+        ActivityController<MainActivity> withoutP2p = Robolectric.buildActivity(MainActivity.class);
+        ((ShadowContextImpl) Shadow.extract(withoutP2p.get().getBaseContext())).removeSystemService(Context.WIFI_P2P_SERVICE);
+        withoutP2p.setup().pause().stop().destroy();
     }
 
     @Test
@@ -222,6 +228,12 @@ public class MainActivityTest {
         assertEquals("Galaxy S", saved.getString(2));
         saved.close();
         db.close();
+
+        controller.pause().resume();
+        WifiP2pConfig withoutWfdInfo = new WifiP2pConfig();
+        withoutWfdInfo.deviceAddress = SOURCE_MAC;
+        p2p(activity).mDialogListener.onConnectionRequested(new WifiP2pDevice(), withoutWfdInfo);
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "mHasConnectedHistory"));
     }
 
     @Test

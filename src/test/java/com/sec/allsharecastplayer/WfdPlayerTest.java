@@ -46,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
@@ -102,6 +103,22 @@ public class WfdPlayerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The player's audio, with the system-enforced stream (unknown to the shadow) and the voice call stream at 2. */
+    private static AudioManager audio(WfdPlayer player) {
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        Map<Integer, Object> streams = ReflectionHelpers.getField(shadowOf(audio), "streamStatus");
+        streams.put(AudioManager.STREAM_SYSTEM_ENFORCED, streams.get(AudioManager.STREAM_MUSIC));
+        audio.setStreamVolume(AudioManager.STREAM_SYSTEM_ENFORCED, 2, 0);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+        return audio;
+    }
+
+    /** The last thing asked of the CPU booster. */
+    private static String lastBoost() {
+        DVFSHelper booster = ReflectionHelpers.getStaticField(WfdPlayer.class, "mCpuBooster");
+        return booster.mRequests.get(booster.mRequests.size() - 1);
+    }
+
     private static void pressBack(WfdPlayer player) {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -119,8 +136,9 @@ public class WfdPlayerTest {
 
     @Test
     public void playsTheStreamFullScreen() {
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        WfdPlayer player = play(launch(-1), true);
+        ActivityController<WfdPlayer> controller = launch(-1);
+        AudioManager audio = audio(controller.get());
+        WfdPlayer player = play(controller, true);
         assertEquals(ShadowMediaPlayer.State.STARTED, state(player));
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(mediaPlayer(player)).getDataSource());
         assertEquals(View.GONE, player.findViewById(R.id.wfdplayer_connecting).getVisibility());
@@ -128,10 +146,10 @@ public class WfdPlayerTest {
         assertEquals(450, size.width);
         assertEquals(360, size.height);
         assertEquals(1, sinkState(player));
-        assertEquals(audio.getStreamMaxVolume(0), audio.getStreamVolume(0));
-        DVFSHelper booster = ReflectionHelpers.getStaticField(WfdPlayer.class, "mCpuBooster");
-        assertEquals("acquire", booster.mRequests.get(booster.mRequests.size() - 2));
-        assertEquals("release", booster.mRequests.get(booster.mRequests.size() - 1));
+        assertEquals(AudioManager.STREAM_SYSTEM_ENFORCED, shadowOf(mediaPlayer(player)).getTheAudioStreamType());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM_ENFORCED), audio.getStreamVolume(AudioManager.STREAM_SYSTEM_ENFORCED));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertEquals("release", lastBoost());
 
         play(launch(0), true);
         assertEquals("The phone is showing its camera on this screen.", ShadowToast.getTextOfLatestToast());
@@ -213,6 +231,13 @@ public class WfdPlayerTest {
         assertTrue(player.isFinishing());
         assertNull(mediaPlayer(player));
         assertEquals(0, sinkState(player));
+
+        ActivityController<WfdPlayer> withoutInput = launch(-1);
+        ((UIBCInputHandler) ReflectionHelpers.getField(withoutInput.get(), "mUIBCHdl")).mActive = false;
+        play(withoutInput, true);
+        pressBack(withoutInput.get());
+        pressBack(withoutInput.get());
+        assertTrue(withoutInput.get().isFinishing());
     }
 
     @Test
@@ -223,22 +248,35 @@ public class WfdPlayerTest {
         WfdPlayer remote = play(launch(3), true);
         broadcast(remote, disconnected);
         assertFalse(remote.isFinishing());
-        WfdPlayer player = play(launch(-1), true);
+        ActivityController<WfdPlayer> controller = launch(-1);
+        AudioManager audio = audio(controller.get());
+        WfdPlayer player = play(controller, true);
         broadcast(player, disconnected);
         assertTrue(player.isFinishing());
         assertNull(mediaPlayer(player));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_SYSTEM_ENFORCED));
 
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(0, 2, 0);
-        WfdPlayer finished = play(launch(-1), true);
+        controller = launch(-1);
+        controller.newIntent(new Intent().putExtra("launchMode", 3));
+        broadcast(controller.get(), disconnected);
+        assertFalse(controller.get().isFinishing());
+
+        controller = launch(-1);
+        audio = audio(controller.get());
+        WfdPlayer finished = play(controller, true);
         shadowOf(mediaPlayer(finished)).invokeCompletionListener();
-        assertEquals(2, audio.getStreamVolume(0));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_SYSTEM_ENFORCED));
         assertTrue(finished.isFinishing());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, -1));
+        WfdPlayer preparing = play(launch(-1), false);
+        assertEquals("acquire", lastBoost());
+        broadcast(preparing, disconnected);
+        assertEquals("release", lastBoost());
 
         WfdPlayer failed = play(launch(-1), true);
         shadowOf(mediaPlayer(failed)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        DVFSHelper booster = ReflectionHelpers.getStaticField(WfdPlayer.class, "mCpuBooster");
-        assertEquals("release", booster.mRequests.get(booster.mRequests.size() - 1));
+        assertEquals("release", lastBoost());
     }
 
     @Test
