@@ -149,6 +149,8 @@ public class WfdPlayerTest {
         assertEquals(AudioManager.STREAM_SYSTEM_ENFORCED, shadowOf(mediaPlayer(player)).getTheAudioStreamType());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM_ENFORCED), audio.getStreamVolume(AudioManager.STREAM_SYSTEM_ENFORCED));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        DVFSHelper booster = ReflectionHelpers.getStaticField(WfdPlayer.class, "mCpuBooster");
+        assertEquals("acquire", booster.mRequests.get(booster.mRequests.size() - 2));
         assertEquals("release", lastBoost());
 
         play(launch(0), true);
