@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         Object wifiP2pWfdInfo = null;
         try {
             Class klass = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo");
-            wifiP2pWfdInfo = (Object)klass.newInstance();
+            wifiP2pWfdInfo = klass.newInstance();
 
             Method method = klass.getMethod("setSessionAvailable", paramTypes );
             method.invoke(wifiP2pWfdInfo, setSessionAvailable);
@@ -232,9 +232,9 @@ public class MainActivity extends Activity {
             Class klass = Class.forName("android.net.wifi.p2p.WifiP2pManager");
             Class<?>[] paramTypes = new Class<?>[3];
             Class clazz = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo");
-            paramTypes[0] = clazz.forName("android.net.wifi.p2p.WifiP2pManager$Channel");
+            paramTypes[0] = Class.forName("android.net.wifi.p2p.WifiP2pManager$Channel");
             paramTypes[1] = clazz;
-            paramTypes[2] = clazz.forName("android.net.wifi.p2p.WifiP2pManager$ActionListener");
+            paramTypes[2] = Class.forName("android.net.wifi.p2p.WifiP2pManager$ActionListener");
 
             Method method = klass.getMethod("setWFDInfo", paramTypes);
             Log.d(TAG, "Found method: "+method);
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
                         int groupOwnerIntent = 0;
                         try {
                             Class klass = Class.forName("android.net.wifi.p2p.WifiP2pConfig");
-                            Object wifiP2pConfig = (Object)klass.newInstance();
+                            Object wifiP2pConfig = klass.newInstance();
                             Field gfield = klass.getField("MIN_GROUP_OWNER_INTENT");
                             groupOwnerIntent = (int)gfield.get(wifiP2pConfig);
                         } catch (ClassNotFoundException e) {
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
         if(device_name == null) {
             try {
                 Class klass = Class.forName("android.provider.Settings");
-                Object settingsObject = (Object)klass.newInstance();
+                Object settingsObject = klass.newInstance();
                 klass = Class.forName("android.provider.Settings$Global");
                 Field deviceNameField = klass.getField("DEVICE_NAME");
                 Log.d(TAG, "getDevName field = " + deviceNameField);
