@@ -83,20 +83,18 @@ public class MainActivity extends Activity {
     private static final int FLAG_ACTIVITY = 0x30808000;
 
     private void disconnectCurrentP2p(final boolean listen) {
-        final boolean canListen = listen;
-
         if (mWifiP2pManager == null) return;
         mWifiP2pManager.removeGroup(mChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, " remove group success");
-                if (canListen) turnOnListenMode();
+                if (listen) turnOnListenMode();
             }
 
             @Override
             public void onFailure(int reason) {
                 Log.d(TAG, " remove group fail " + reason);
-                if (canListen) turnOnListenMode();
+                if (listen) turnOnListenMode();
             }
         });
     }
@@ -323,8 +321,7 @@ public class MainActivity extends Activity {
                             return;
                         }
 
-                        Object deviceWfdInfo = null;
-                        deviceWfdInfo = getDeviceWfdInfo(device);
+                        Object deviceWfdInfo = getDeviceWfdInfo(device);
                         if (device != null && deviceWfdInfo != null) {
                             mCtrlPort = getControlPort(deviceWfdInfo);
                             Log.d(TAG, "onConnectionRequested wfdInfo=" + mCtrlPort);
@@ -366,24 +363,23 @@ public class MainActivity extends Activity {
                         }
                         Log.d(TAG, "groupOwnerIntent = " + groupOwnerIntent);
                         config.groupOwnerIntent = groupOwnerIntent;
-                        final WifiP2pConfig wifiP2pConfig = config;
 
                         mHasConnectedHistory = isSavedDevice(mMacAddr, mConnectedDevName);
-                        mWifiP2pManager.connect(mChannel, wifiP2pConfig,
+                        mWifiP2pManager.connect(mChannel, config,
                                 new WifiP2pManager.ActionListener() {
                                     public void onSuccess() {
                                         Log.d(TAG, " connect success");
-                                        if (wifiP2pConfig.wps.pin != null) {
+                                        if (config.wps.pin != null) {
                                             View textEntryView = LayoutInflater.from(mContext)
                                                     .inflate(R.layout.pin_dialog_view, null, false);
                                             final TextView invitationMsg = (TextView) textEntryView.findViewById(R.id.confirmation_request_time);
                                             TextView pinText = (TextView) textEntryView.findViewById(R.id.pin_message);
-                                            pinText.setText(getString(R.string.pin_message) + wifiP2pConfig.wps.pin);
+                                            pinText.setText(getString(R.string.pin_message) + config.wps.pin);
 
                                             mLapseTime = CONNECTION_TIMED_OUT;
                                             mWpsTimer = new CountDownTimer(CONNECTION_TIMED_OUT * 1000, 1000) {
                                                 public void onTick(long millisUntilFinished) {
-                                                    if (wifiP2pConfig != null) {
+                                                    if (config != null) {
                                                         invitationMsg.setText(getString(R.string.incoming_request_confirmation, mConnectedDevName, --mLapseTime));
                                                     }
                                                 }
