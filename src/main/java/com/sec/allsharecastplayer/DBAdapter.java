@@ -114,7 +114,7 @@ public class DBAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.d(TAG, "Upgrading DB from version" + oldVersion + " to"
 					+ newVersion + ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
+			db.execSQL(DATABASE_TABLE_DROP);
 			onCreate(db);
 		}
 	}

@@ -494,9 +494,9 @@ public class MainActivity extends Activity {
             db.close();
             return false;
         }
-        if (devName != null && devName.compareTo(cursor.getString(cursor.getColumnIndex("devName"))) != 0) {
+        if (devName != null && devName.compareTo(cursor.getString(cursor.getColumnIndex(DBAdapter.DEV_NAME))) != 0) {
             db.updateEntry(cursor.getInt(cursor.getColumnIndex("id")), macAddr, devName);
-            if (DEBUG) Log.d(TAG, cursor.getString(cursor.getColumnIndex("devName")) + " is changed to" + devName);
+            if (DEBUG) Log.d(TAG, cursor.getString(cursor.getColumnIndex(DBAdapter.DEV_NAME)) + " is changed to" + devName);
         }
         cursor.close();
         db.close();
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             try {
-                currentIndex = currentIndex % 6;
+                currentIndex = currentIndex % mLayoutIds.length;
                 setContentView(mLayoutIds[currentIndex]);
                 if (currentIndex == 0) {
                     TextView tv = (TextView) findViewById(R.id.screen_mirroring1_content1);

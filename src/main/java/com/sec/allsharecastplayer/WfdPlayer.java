@@ -67,7 +67,7 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d(TAG, "intent received " + action);
-            if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
+            if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
                 NetworkInfo networkInfo = (NetworkInfo) intent
                         .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 if (mLaunchMode != 3) {
