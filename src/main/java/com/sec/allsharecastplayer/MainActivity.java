@@ -553,18 +553,18 @@ public class MainActivity extends Activity {
     private String convertDevAddress(String devAddr) {
         Formatter fm = new Formatter();
         String subStr = devAddr.substring(12, 14);
-        int enable = 0;
-        String convertMacAdd = "";
+        int octet = 0;
+        String convertedOctet = "";
 
         try {
-            enable = Integer.parseInt(subStr, 16);
-            enable ^= 0x80;
-            fm.format("%02x", enable);
-            convertMacAdd = String.format("%02x", enable);
+            octet = Integer.parseInt(subStr, 16);
+            octet ^= 0x80;
+            fm.format("%02x", octet);
+            convertedOctet = String.format("%02x", octet);
             if (DEBUG)
-                Log.d(TAG, "convertDevAddress by fomatter : " + fm.toString() + "by String : " + convertMacAdd);
+                Log.d(TAG, "convertDevAddress by fomatter : " + fm.toString() + "by String : " + convertedOctet);
 
-            if (!convertMacAdd.equals(fm.toString()))
+            if (!convertedOctet.equals(fm.toString()))
                 throw new NumberFormatException();
         } catch (NumberFormatException e) {
             Log.e(TAG, "Exception occurd");
@@ -572,7 +572,7 @@ public class MainActivity extends Activity {
         } finally {
             fm.close();
         }
-        return devAddr.substring(0, 12) + convertMacAdd + devAddr.substring(14, devAddr.length());
+        return devAddr.substring(0, 12) + convertedOctet + devAddr.substring(14, devAddr.length());
     }
 
     private void addActionsTo(IntentFilter filter) {
