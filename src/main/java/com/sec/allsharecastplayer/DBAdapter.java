@@ -73,12 +73,12 @@ public class DBAdapter {
 
 	// retrieves a particular item by row id
 	public Cursor getEntry(long rowId) throws SQLException {
-		Cursor mCursor = mDb.query(DATABASE_TABLE,
+		Cursor cursor = mDb.query(DATABASE_TABLE,
 				new String[] {"id", MAC_ADDR, DEV_NAME}, "id=" + rowId, null, null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 
 

@@ -278,15 +278,15 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
     public void onStart() {
         super.onStart();
 
-        AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
                                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
     @Override
     protected void onStop() {
-        AudioManager mAudioManager = (AudioManager)getSystemService (Context.AUDIO_SERVICE);
-        mAudioManager.abandonAudioFocus(null);
+        AudioManager audioManager = (AudioManager)getSystemService (Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(null);
         super.onStop();
     }
 
@@ -488,12 +488,12 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
                 Log.e(TAG, "ClassNotFoundException " + e);
             }
 
-            final AudioManager mAudioManager = (AudioManager)
+            final AudioManager audioManager = (AudioManager)
                     getSystemService(Context.AUDIO_SERVICE);
-            final int originalVolume = mAudioManager.getStreamVolume(mAudioType);
+            final int originalVolume = audioManager.getStreamVolume(mAudioType);
             mOriginalVolume = originalVolume;
-            mAudioManager.setStreamVolume(mAudioType,
-                    mAudioManager.getStreamMaxVolume(mAudioType), 0);
+            audioManager.setStreamVolume(mAudioType,
+                    audioManager.getStreamMaxVolume(mAudioType), 0);
 
             mMediaPlayer.setAudioStreamType(mAudioType);
             mMediaPlayer.setScreenOnWhilePlaying(true);
@@ -505,7 +505,7 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
                     Log.d(TAG, "WfdPlayer/onCompletion : "
                             + Integer.toString(mAudioType));
 
-                    mAudioManager.setStreamVolume(mAudioType, originalVolume, 0);
+                    audioManager.setStreamVolume(mAudioType, originalVolume, 0);
 
                     releaseWfdPlayer();
                     mSfView = null;
@@ -556,8 +556,8 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
         if (mMediaPlayer != null) {
             Log.d(TAG, "WfdPlayer/startWfdPlayer=" + bPrepared + " : "
                     + mMediaPlayer.isPlaying());
-            Handler mHandler = new Handler();
-            mHandler.post(new Runnable() {
+            Handler handler = new Handler();
+            handler.post(new Runnable() {
 
                 boolean flag = true;
                 public void run() {
