@@ -490,8 +490,7 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
 
             final AudioManager audioManager = (AudioManager)
                     getSystemService(Context.AUDIO_SERVICE);
-            final int originalVolume = audioManager.getStreamVolume(mAudioType);
-            mOriginalVolume = originalVolume;
+            mOriginalVolume = audioManager.getStreamVolume(mAudioType);
             audioManager.setStreamVolume(mAudioType,
                     audioManager.getStreamMaxVolume(mAudioType), 0);
 
@@ -504,8 +503,6 @@ public class WfdPlayer extends Activity implements MediaPlayer.OnPreparedListene
                 public void onCompletion(MediaPlayer mp) {
                     Log.d(TAG, "WfdPlayer/onCompletion : "
                             + Integer.toString(mAudioType));
-
-                    audioManager.setStreamVolume(mAudioType, originalVolume, 0);
 
                     releaseWfdPlayer();
                     mSfView = null;
